@@ -59,7 +59,19 @@ class AnalyticsBatchWriter(
         json.endObject()
         json.endObject()
         json.name("batch").beginArray()
+        batchEmpty = true
+    }
+
+    /**
+     * Writes one queued message, already JSON, as the next element of the batch array.
+     */
+    internal fun writeElement(element: String): AnalyticsBatchWriter {
+        if (!batchEmpty) {
+            writer.write(",")
+        }
+        writer.write(element)
         batchEmpty = false
+        return this
     }
 
     /**

@@ -14,7 +14,7 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import prefs.SharedPrefsProvider
+import util.SharedPrefsProvider
 
 import util.LogLevel
 import util.Logger

@@ -53,6 +53,7 @@ class SyvatraInitializer : Initializer<Syvatra> {
                 configure(secretKey, identifySecretKey, this)
             }
             val client = Syvatra.getInstance(context)
+            client.environment = config.environment
             client.initAnalytics(secretKey, identifySecretKey)
             CoroutineScope(Dispatchers.IO).launch {
                 // Analytics was already built above, so setup only records the environment and

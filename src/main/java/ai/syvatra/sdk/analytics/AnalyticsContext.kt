@@ -328,7 +328,7 @@ class AnalyticsContext(delegate: Map<String, Any?>) : ValueMap(delegate) {
     }
 
     companion object {
-        private const val ADVERTISING_CLASSNAME = "com.google.android.gms.ads.identifier.AdvertisingIdClient"
+        internal const val ADVERTISING_CLASSNAME = "com.google.android.gms.ads.identifier.AdvertisingIdClient"
 
         /**
          * Treats an empty sequence the same as null.

@@ -1,10 +1,10 @@
 package ai.syvatra.sdk.internal
 
 import android.content.Context
-import prefs.SharedPrefsProvider
+import util.SharedPrefsProvider
 import java.io.IOException
 
-internal abstract class TraitsStorage(context: Context, val cartographer: Cartographer, tag: String) {
+abstract class TraitsStorage(context: Context, val cartographer: Cartographer, tag: String) {
 
     private val preferences = SharedPrefsProvider.getSyvaTraSharedPreferences(context, tag)
     private var cachedTraits: ValueMap? = null

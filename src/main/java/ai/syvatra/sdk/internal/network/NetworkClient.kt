@@ -38,7 +38,7 @@ internal class NetworkClient(context: Context) {
             var isGzipResponse = false
             // Accept-Encoding is set by hand, so HttpURLConnection does not decompress by itself.
             // Any gzip value switches to GZIPInputStream.
-            connection.headerFields["Content-Encoding"]?.forEach { encoding ->
+            listOfNotNull(connection.contentEncoding).forEach { encoding ->
                 if (encoding.equals("gzip", true)) {
                     isGzipResponse = true
                     // This only skips to the next value, and the flag stays true.

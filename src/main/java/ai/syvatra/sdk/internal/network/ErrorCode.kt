@@ -1,0 +1,5 @@
+package ai.syvatra.sdk.internal.network
+
+enum class ErrorCode {
+    NOT_DEFINED
+}
