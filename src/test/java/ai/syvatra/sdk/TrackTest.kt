@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TrackTest {
@@ -116,5 +117,14 @@ class TrackTest {
         val batch = stub.batches.first { it.toString().contains(message.getString("messageId")) }
         assertTrue(batch.toString().contains("While down"))
         assertEquals(1, stub.messages().count { it.optString("event") == "While down" })
+    }
+
+    @Test
+    fun messagesGoThroughMemoryWhenTheQueueFileCannotBeOpened() {
+        val app = TestApp.launch()
+        File(app.filesDir, "syvatra-messages").mkdirs()
+        TestApp.setup(app)
+        Syvatra.track(app, "In memory")
+        awaitMessage { it.optString("event") == "In memory" }
     }
 }

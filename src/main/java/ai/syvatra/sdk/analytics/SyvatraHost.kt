@@ -21,7 +21,7 @@ internal fun fetchIpAddress(
         val connection = NetworkClient.getInstance(context)
             .openGetConnection(Uri.parse(environment.baseUrl + "/ip"))
         readReply(connection)?.let { analyticsContext["ip"] = it.trim() }
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         Syvatra.error(e, "Couldn't fetch the IP address")
     }
 }
@@ -50,7 +50,7 @@ internal fun buildUnifiedId(
         traits[Traits.UNIFIED_ID_KEY] = unifiedId
         traitsCache.set(traits)
         analyticsContext.setTraits(traits)
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         Syvatra.error(e, "Couldn't build the unified ID")
     }
 }
