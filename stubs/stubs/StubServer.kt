@@ -31,7 +31,7 @@ class StubServer : AutoCloseable {
     /** Each unified ID request taken, with the unifiedId that it was answered. */
     val identifierRequests = CopyOnWriteArrayList<JSONObject>()
 
-    /** While set, every request is answered 503, as by a server that is down. */
+    /** While set, every request is answered 503 with no body, as by a server that is down. */
     @Volatile
     var unavailable = false
 
@@ -55,18 +55,18 @@ class StubServer : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes()
         val (status, reply) = when {
-            unavailable -> 503 to "unavailable"
+            unavailable -> 503 to ""
             exchange.requestURI.path == "/ip" -> 200 to exchange.remoteAddress.address.hostAddress
             exchange.requestURI.path == "/batch" -> takeBatch(body)
             exchange.requestURI.path == "/unified-id" -> unifiedId(body)
             else -> 404 to "not found"
         }
         var bytes = reply.toByteArray()
-        if (exchange.requestHeaders.getFirst("Accept-Encoding")?.contains("gzip") == true) {
+        if (bytes.isNotEmpty() && exchange.requestHeaders.getFirst("Accept-Encoding")?.contains("gzip") == true) {
             bytes = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
             exchange.responseHeaders.add("Content-Encoding", "gzip")
         }
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 

@@ -159,7 +159,8 @@ class Syvatra(
             // The cached traits are merged in place, then written back to both traitsRef and
             // contextManager, so later events carry the same user.
             val traitsCache: Traits? = analyticsInstance.traitsRef.get()
-            traitsCache?.putUserId(userId)
+            // An empty userId leaves the known user in place.
+            if (userId.isNotEmpty()) traitsCache?.putUserId(userId)
             if (traits != null) {
                 traitsCache?.putAll(traits)
             }
@@ -170,7 +171,8 @@ class Syvatra(
             // Phone wins over email, email over userId. For example phone "555" gives
             // "mobile:555", and with neither set, userId "u1" gives "external_id:u1".
             val identifier: String? = traitsCache?.phone()?.let { "mobile:${it}" }
-                ?: traitsCache?.email()?.let { "email:${it}" } ?: "external_id:${userId}"
+                ?: traitsCache?.email()?.let { "email:${it}" }
+                ?: "external_id:${userId.ifEmpty { traitsCache?.userId().orEmpty() }}"
             identifier?.let {
                 // The identify request is sent only when an identify key was configured. It runs
                 // on IO and is not awaited, so it may finish after the payload below.

@@ -3,7 +3,9 @@ package ai.syvatra.sdk
 import ai.syvatra.sdk.TestApp.awaitMessage
 import ai.syvatra.sdk.TestApp.stub
 import ai.syvatra.sdk.analytics.Traits
+import ai.syvatra.sdk.internal.Cartographer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +42,10 @@ class IdentifyTest {
     fun identifyKeySendsTheIdentifierAndKeepsTheUnifiedId() {
         val app = TestApp.launch()
         TestApp.setup(app, identifyKey = "identify-key")
+        Syvatra.identify(app, "u2")
+        // An empty userId with traits keeps the known user.
+        Syvatra.identify(app, "", Traits().apply { put("plan", "pro") })
+        TestApp.await { stub.identifierRequests.count { it.getString("attr") == "external_id:u2" } == 2 }
         Syvatra.identify(app, "u2", Traits().apply { put("email", "u2@b.c") })
         TestApp.await { stub.identifierRequests.any { it.getString("attr") == "email:u2@b.c" } }
         val request = stub.identifierRequests.first { it.getString("attr") == "email:u2@b.c" }
@@ -64,5 +70,13 @@ class IdentifyTest {
         assertTrue(stub.identifierRequests.none { it.getString("attr") == "external_id:u3" })
 
         assertThrows(IllegalArgumentException::class.java) { Syvatra.identify(app, "", null) }
+    }
+
+    @Test
+    fun deletedTraitsAreGone() {
+        val cache = Traits.Cache(TestApp.launch(), Cartographer(), "deleted")
+        cache.set(Traits.create())
+        cache.delete()
+        assertNull(cache.get())
     }
 }

@@ -40,6 +40,7 @@ abstract class TraitsStorage(context: Context, val cartographer: Cartographer, t
     }
 
     fun delete() {
+        cachedTraits = null
         with(preferences.edit()) {
             remove("traits")
             apply()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import util.NetworkSingleton
 import util.SingletonHolder
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -32,7 +33,8 @@ internal class NetworkClient(context: Context) {
                 if (connection.responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     connection.inputStream
                 } else {
-                    connection.errorStream
+                    // An error status with no body has no error stream.
+                    connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
                 }
 
             var isGzipResponse = false
