@@ -35,12 +35,12 @@ class FileObjectQueue(private val queueFile: QueueFile) : ObjectQueue() {
             // Without wrapping, first at 16 and last at 100 with length 20 uses 100 - 16 + 4 + 20
             // + 16 = 124 bytes.
             val usedBytes = if (queueFile.elementCount == 0) {
-                16
+                QueueFile.HEADER_LENGTH
             } else {
                 val last = queueFile.last
                 val firstPosition = queueFile.first.position
                 if (last.position >= firstPosition) {
-                    last.position - firstPosition + 4 + last.length + 16
+                    last.position - firstPosition + 4 + last.length + QueueFile.HEADER_LENGTH
                 } else {
                     last.position + 4 + last.length + previousLength - firstPosition
                 }
@@ -65,12 +65,12 @@ class FileObjectQueue(private val queueFile: QueueFile) : ObjectQueue() {
                         if (endOfLast <= queueFile.first.position) {
                             val channel = queueFile.raf.channel
                             channel.position(queueFile.fileLength.toLong())
-                            var remainingToZero = endOfLast - 16
+                            var remainingToZero = endOfLast - QueueFile.HEADER_LENGTH
                             val moveCount = remainingToZero.toLong()
-                            if (channel.transferTo(16L, moveCount, channel) != moveCount) {
+                            if (channel.transferTo(QueueFile.HEADER_LENGTH.toLong(), moveCount, channel) != moveCount) {
                                 throw AssertionError("Copied insufficient number of bytes!")
                             }
-                            var zeroPosition = 16
+                            var zeroPosition = QueueFile.HEADER_LENGTH
                             while (remainingToZero > 0) {
                                 val chunk = minOf(remainingToZero, QueueFile.ZEROES.size)
                                 queueFile.ringWrite(zeroPosition, QueueFile.ZEROES, chunk)
@@ -83,7 +83,7 @@ class FileObjectQueue(private val queueFile: QueueFile) : ObjectQueue() {
                         if (lastPosition < firstPosition) {
                             // The last element moves by fileLength - 16: at 40 in a 4096-byte file
                             // it becomes 4120.
-                            val newLastPosition = queueFile.fileLength + lastPosition - 16
+                            val newLastPosition = queueFile.fileLength + lastPosition - QueueFile.HEADER_LENGTH
                             queueFile.writeHeader(newLength, queueFile.elementCount, firstPosition, newLastPosition)
                             queueFile.last = Element(newLastPosition, queueFile.last.length)
                         } else {
@@ -97,7 +97,7 @@ class FileObjectQueue(private val queueFile: QueueFile) : ObjectQueue() {
             }
             val wasEmpty = queueFile.isEmpty()
             val position = if (wasEmpty) {
-                16
+                QueueFile.HEADER_LENGTH
             } else {
                 queueFile.wrapPosition(queueFile.last.position + 4 + queueFile.last.length)
             }

@@ -9,7 +9,7 @@ import java.io.RandomAccessFile
  * bytes. [FileObjectQueue] adds the elements and grows the file.
  */
 class QueueFile(file: File) {
-    val buffer = ByteArray(16)
+    val buffer = ByteArray(HEADER_LENGTH)
     val raf: RandomAccessFile
     var fileLength: Int
     var elementCount: Int
@@ -96,7 +96,7 @@ class QueueFile(file: File) {
     }
 
     companion object {
-        private const val HEADER_LENGTH = 16
+        const val HEADER_LENGTH = 16
         private const val INITIAL_LENGTH = 4096
         val ZEROES = ByteArray(4096)
 
