@@ -72,7 +72,7 @@ class AnalyticsContext(delegate: Map<String, Any?>) : ValueMap(delegate) {
      *
      * @return The total memory in MB, or null if it could not be read
      */
-    private fun getAvailableMemory(context: Context): Int? {
+    private fun getTotalMemory(context: Context): Int? {
         return try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
@@ -248,14 +248,14 @@ class AnalyticsContext(delegate: Map<String, Any?>) : ValueMap(delegate) {
                 }
             } else {
                 // 兼容旧 API
-                val activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                wifi = activeNetworkInfo?.isConnected ?: false
+                val wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+                wifi = wifiInfo?.isConnected ?: false
                 
-                val activeNetworkInfo2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH)
-                bluetooth = activeNetworkInfo2?.isConnected ?: false
+                val bluetoothInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH)
+                bluetooth = bluetoothInfo?.isConnected ?: false
                 
-                val activeNetworkInfo3 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                cellular = activeNetworkInfo3?.isConnected ?: false
+                val mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+                cellular = mobileInfo?.isConnected ?: false
             }
 
             network["wifi"] = wifi
@@ -351,31 +351,31 @@ class AnalyticsContext(delegate: Map<String, Any?>) : ValueMap(delegate) {
         ): AnalyticsContext {
             // Calls below are ordered. setTraits must run before putDevice, because putDevice
             // reads traits() for the anonymous ID when collectDeviceID is false.
-            val context1 =  AnalyticsContext(ConcurrentHashMap())
-            context1.putApp(context)
-            context1.setTraits(traits)
-            context1.putDevice(collectDeviceID)
-            context1.putLibrary()
-            context1.put(
+            val analyticsContext = AnalyticsContext(ConcurrentHashMap())
+            analyticsContext.putApp(context)
+            analyticsContext.setTraits(traits)
+            analyticsContext.putDevice(collectDeviceID)
+            analyticsContext.putLibrary()
+            analyticsContext.put(
                 "locale",
                 Locale.getDefault().language + '-'.toString() + Locale.getDefault().country
             )
-            context1.putNetwork(context)
-            context1.putOs()
-            context1.putScreen(context)
-            context1.putSession()
-            context1.putChannel(context)
+            analyticsContext.putNetwork(context)
+            analyticsContext.putOs()
+            analyticsContext.putScreen(context)
+            analyticsContext.putSession()
+            analyticsContext.putChannel(context)
             putUndefinedIfNull(
-                context1,
+                analyticsContext,
                 "userAgent",
                 System.getProperty("http.agent")
             )
             putUndefinedIfNull(
-                context1,
+                analyticsContext,
                 "timezone",
                 TimeZone.getDefault().id
             )
-            return context1
+            return analyticsContext
         }
     }
 }

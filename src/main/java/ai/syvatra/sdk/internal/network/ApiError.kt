@@ -17,14 +17,14 @@ internal class ApiError : Parcelable {
             ErrorCode.NOT_DEFINED
         )
 
-        fun createWithHttpResponseCode(errorCode: Int, errorString: String): ApiError {
-            return ApiError(errorCode, errorString,
+        fun createWithHttpResponseCode(responseCode: Int, errorString: String): ApiError {
+            return ApiError(responseCode, errorString,
                 ErrorCode.NOT_DEFINED
             )
         }
 
-        fun createWithHttpResponseCode(errorCode: Int, exception: Exception): ApiError {
-            return createWithHttpResponseCode(errorCode, exception.toString())
+        fun createWithHttpResponseCode(responseCode: Int, exception: Exception): ApiError {
+            return createWithHttpResponseCode(responseCode, exception.toString())
         }
 
         @JvmField val CREATOR: Parcelable.Creator<ApiError> = ApiErrorCreator()
@@ -63,7 +63,7 @@ internal class ApiError : Parcelable {
         this.errorCode = errorCode
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(responseCode)
         parcel.writeString(message)
         parcel.writeInt(errorCode?.ordinal ?: -1)

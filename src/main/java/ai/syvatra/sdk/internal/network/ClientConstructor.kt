@@ -4,8 +4,8 @@ import android.content.Context
 
 // Reference to the NetworkClient constructor, used to create the shared client instance.
 internal class ClientConstructor : Function1<Context, NetworkClient> {
-    override fun invoke(p0: Context): NetworkClient {
-        return NetworkClient(p0)
+    override fun invoke(context: Context): NetworkClient {
+        return NetworkClient(context)
     }
 
     companion object {
