@@ -140,7 +140,6 @@ class Syvatra(
         properties: Properties? = null,
         options: Options? = null
     ) {
-        val analyticsInstance = this.analyticsInstance
         analyticsInstance.track(event, properties, options)
     }
 
@@ -166,7 +165,7 @@ class Syvatra(
             }
             traitsCache?.let {
                 analyticsInstance.traitsRef.set(it)
-                analyticsInstance.contextManager.traits = (it)
+                analyticsInstance.contextManager.traits = it
             }
             // Phone wins over email, email over userId. For example phone "555" gives
             // "mobile:555", and with neither set, userId "u1" gives "external_id:u1".
@@ -197,7 +196,6 @@ class Syvatra(
      * Screens are recorded as ordinary track events named after the screen.
      */
     fun screen(name: String, properties: Properties?) {
-        val analyticsInstance = this.analyticsInstance
         analyticsInstance.track(name, properties)
     }
 
@@ -214,7 +212,7 @@ class Syvatra(
                     .integrations()
                     .forEach { (key, value) ->
                         if (value is Boolean) {
-                            options.setIntegration(key, value as Boolean)
+                            options.setIntegration(key, value)
                         } else {
                             options.setIntegration(key, true)
                         }

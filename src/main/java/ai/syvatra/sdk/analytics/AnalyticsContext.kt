@@ -358,7 +358,7 @@ class AnalyticsContext(delegate: Map<String, Any?>) : ValueMap(delegate) {
             analyticsContext.putLibrary()
             analyticsContext.put(
                 "locale",
-                Locale.getDefault().language + '-'.toString() + Locale.getDefault().country
+                Locale.getDefault().language + "-" + Locale.getDefault().country
             )
             analyticsContext.putNetwork(context)
             analyticsContext.putOs()
